@@ -153,6 +153,23 @@ class RulePatterns {
     public static final String KEY_GROUP = "key";
     public static final String OP_GROUP = "op";
     public static final String VAL_GROUP = "val";
+    /**
+     * A dotted context key such as "option.env"; lazy, so that an operator after it ends it.
+     */
+    public static final String KEY_NAME = "\\w+?\\..+?";
+    /**
+     * A value that names a context key, for comparing two variables
+     */
+    public static final Pattern KEY_NAME_PATTERN = withLineStart().add(KEY_NAME).lineEnd().build();
+    /**
+     * The numeric prefix of a value: an integer or a float with an optional minus sign, so "12.4 str"
+     * gives "12.4".
+     */
+    public static final Pattern NUMBER_PREFIX_PATTERN = withLineStart()
+            .quote("-").maybe()
+            .add(SOME_DIGITS)
+            .maybeGroup(withQuote(".").add(SOME_DIGITS))
+            .build();
 
     /**
      * The key must contain a dot and is lazy, so it ends at the first operator:
@@ -163,7 +180,7 @@ class RulePatterns {
             .lineStart()
             .capture(IF_GROUP, builder().orQuote(IF_PREFIX, UNLESS_PREFIX)).maybe()
             .capture(NOT_GROUP, withQuote("!")).maybe()
-            .capture(KEY_GROUP, with("\\w+?\\..+?"))
+            .capture(KEY_GROUP, with(KEY_NAME))
             .maybeGroup(
                     withCapture(OP_GROUP, builder().orQuote(OPERATORS))
                             .capture(VAL_GROUP, with(".").some())
