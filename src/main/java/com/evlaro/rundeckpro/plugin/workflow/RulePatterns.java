@@ -94,13 +94,14 @@ class RulePatterns {
     public static final PatternBuilder LINE_SPLIT_REGEX2 = builder()
             .lineStart()
             .capture("q", builder().orQuote("\"", "'"))
-            .capture("ident", with(".+"))
+            .capture("ident", with(".+?"))
             .add("\\k<q>")
             .add(ANY_WHITESPACE)
             .capture(REST_GROUP, with(".+"))
             .lineEnd();
     /**
-     * The \k<q> backreference makes the closing quote the same character as the opening one.
+     * The \k<q> backreference makes the closing quote the same character as the opening one; the
+     * ident is lazy, so it ends at the first such quote and a quoted condition value stays in rest.
      */
     public static final Pattern LINE_SPLIT_PATTERN2 = LINE_SPLIT_REGEX2.build();
 

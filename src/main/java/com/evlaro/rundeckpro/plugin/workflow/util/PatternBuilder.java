@@ -9,7 +9,7 @@ public class PatternBuilder {
     /**
      * Group names allowed by capture(String); anchored, so the whole name must match.
      */
-    public static final Pattern GROUP_NAME = Pattern.compile("^[a-zA-Z0-9]+$");
+    public static final Pattern GROUP_NAME = Pattern.compile("^[a-zA-Z][a-zA-Z0-9]*$");
     StringBuilder sb = new StringBuilder();
     /**
      * This counts groups opened by capture() or group() and not yet closed by endGroup().
@@ -142,8 +142,8 @@ public class PatternBuilder {
         sb.append("(");
         openGroups++;
         if (null != name) {
-            // A name must be one or more ASCII letters or digits. For example, "id1" gives
-            // "(?<id1>" and "my-id" throws.
+            // A name must be an ASCII letter then any ASCII letters or digits. For example, "id1"
+            // gives "(?<id1>" while "my-id" and "1id" throw.
             if (!GROUP_NAME.matcher(name).matches()) {
                 throw new IllegalArgumentException("invalid group name: " + name);
             }
