@@ -94,7 +94,7 @@ class RulePatterns {
     public static final PatternBuilder LINE_SPLIT_REGEX2 = builder()
             .lineStart()
             .capture("q", builder().orQuote("\"", "'"))
-            .capture("ident", with(".+?"))
+            .capture(IDENT_GROUP, with(".+?"))
             .add("\\k<q>")
             .add(ANY_WHITESPACE)
             .capture(REST_GROUP, with(".+"))
