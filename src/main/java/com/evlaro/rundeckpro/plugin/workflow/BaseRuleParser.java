@@ -59,7 +59,7 @@ public class BaseRuleParser {
             ValidationContext context = validation.context("line " + (i + 1) + ": ");
             Matcher matcher = LINE_SPLIT_PATTERN.matcher(line);
             if (!matcher.matches()) {
-                matcher = LINE_SPLIT_PATTERN2.matcher(line);
+                matcher = QUOTED_LINE_SPLIT_PATTERN.matcher(line);
             }
             if (!matcher.matches()) {
                 context.error("expected [STEP] then a directive or condition: " + line);

@@ -91,7 +91,7 @@ class RulePatterns {
     /**
      * Quoted step identifier followed by the rest of the line
      */
-    public static final PatternBuilder LINE_SPLIT_REGEX2 = builder()
+    public static final PatternBuilder QUOTED_LINE_SPLIT_REGEX = builder()
             .lineStart()
             .capture("q", builder().orQuote("\"", "'"))
             .capture(IDENT_GROUP, with(".+?"))
@@ -103,7 +103,7 @@ class RulePatterns {
      * The \k<q> backreference makes the closing quote the same character as the opening one; the
      * ident is lazy, so it ends at the first such quote and a quoted condition value stays in rest.
      */
-    public static final Pattern LINE_SPLIT_PATTERN2 = LINE_SPLIT_REGEX2.build();
+    public static final Pattern QUOTED_LINE_SPLIT_PATTERN = QUOTED_LINE_SPLIT_REGEX.build();
 
     /**
      * A "*" or a digit list is tried before the lazy label, and the trailing whitespace is
