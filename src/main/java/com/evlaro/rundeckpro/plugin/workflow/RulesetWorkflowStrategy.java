@@ -155,8 +155,8 @@ public class RulesetWorkflowStrategy implements WorkflowStrategy {
         // Numbering starts at 1 here, unlike setup, which uses the context's step number.
         Map<String,Integer> stepLabels=getStepLabels(1, workflow);
         RuleValidator ruleValidator=new RuleValidator();
-        Validation valid = ruleValidator.validate(rules, stepLabels);
-        return valid.buildReport("rules");
+        Validation validation = ruleValidator.validate(rules, stepLabels);
+        return validation.buildReport("rules");
 
     }
 
@@ -183,12 +183,11 @@ public class RulesetWorkflowStrategy implements WorkflowStrategy {
         // Rules are parsed again on every call, and invalid rules raise IllegalArgumentException
         // rather than returning a profile.
         BaseRuleParser baseRuleParser = new BaseRuleParser(stepLabels);
-        List<DirectiveEntry> parse = baseRuleParser.parse(rules);
+        List<DirectiveEntry> entries = baseRuleParser.parse(rules);
         if(!baseRuleParser.getValidation().isValid()){
             throw new IllegalArgumentException("Rules were not valid: " + baseRuleParser.getValidation());
         }
-        CustomProfile customProfile = new CustomProfile(parse);
-        return customProfile;
+        return new CustomProfile(entries);
     }
 
 }
