@@ -446,7 +446,7 @@ public class PatternBuilder {
         // toString() skips this check, so it can show a half-built buffer, but building it is
         // refused.
         if (openGroups > 0) {
-            throw new IllegalStateException("Invalid, not all groups closed: " + sb.toString());
+            throw new IllegalStateException("Invalid, not all groups closed: " + sb);
         }
         return sb.toString();
     }
